@@ -233,6 +233,19 @@ public class Main extends TabActivity {
         }
     }
     
+    // Runs UpdateTeam once the time given to sleep has passed.
+    class RefreshHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            UpdateTeam();
+        }
+
+        public void sleep(long delayMillis) {
+            removeMessages(0);
+            sendMessageDelayed(obtainMessage(0), delayMillis);
+        }
+    }
+    
     private int shift(int value, int count)
     {
     	int retval = value;
