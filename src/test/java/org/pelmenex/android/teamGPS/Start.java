@@ -13,8 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import teamservice.TeamService;
+
 /**
- * Starts the app on its host, Robolectric, and writes what its screen shows to target/screen.png.
+ * Starts the team service stand-in and the app on its host, Robolectric, and writes what the app's
+ * screen shows to target/screen.png.
  * Run by README's start command; not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class Start {
     @Test
     public void start() throws Exception {
+        TeamService.start();
         Host.prepareDevice(true);
         Activity activity = Host.launch().get();
         ShadowLooper.idleMainLooper();
