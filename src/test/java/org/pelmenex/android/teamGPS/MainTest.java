@@ -25,4 +25,11 @@ public class MainTest {
         assertNotNull(MapTab.me);
         assertTrue(MapTab.me.findViewById(R.id.map).isShown());
     }
+
+    @Test
+    public void warnsWhenLocationIsOff() throws Exception {
+        Host.prepareDevice(false);
+        Host.launch();
+        assertEquals("Please enable Use Wireless and GPS in the Settings -> Security & location.", TeamTest.dialog());
+    }
 }

@@ -48,6 +48,13 @@ public class TeamTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Lets the given seconds pass on the app's clock and waits for the update they bring. */
+    static void update(final Main main, int seconds) throws InterruptedException {
+        final Object roster = main.tempMemberData;
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+        waitFor(() -> main.tempMemberData != roster && !main.isNetworkBusy);
+    }
+
     static String dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
@@ -103,8 +110,8 @@ public class TeamTest {
         other("CreateTeamSession", "SessionName=delta&Password=pw&Usr=bob");
         signIn(main, "delta", "pw", "ann");
         assertEquals("0", other("SendMsg", "SessionName=delta&Password=pw&Usr=bob&To=ann&Msg=hello").retVal);
-        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-        waitFor(() -> text(main, R.id.RcvText).equals("bob (to ann): hello\n"));
+        update(main, 20);
+        assertEquals("bob (to ann): hello\n", text(main, R.id.RcvText));
     }
 
     @Test
