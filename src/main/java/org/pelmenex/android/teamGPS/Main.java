@@ -628,24 +628,21 @@ public class Main extends TabActivity {
     	public NetworkThread (String reqbody, int cmd) {
     		mycmd = cmd;
     		requrl = req[cmd] + reqbody;
+    		isNetworkBusy = true;
     	}
     	
     	@Override
     	public void run() {
-    		isNetworkBusy = true;
     		WebHelper wh = new WebHelper();
 	      	NetworkData myNetworkData;
     	    myNetworkData = wh.Request(requrl);
-    	    Main.this.tempMemberData = myNetworkData.myMemberList;
-    	    Main.this.tempMessage = myNetworkData.myMessage;
     	    
     	    Message nwmsg = Message.obtain();
+    	    nwmsg.obj = myNetworkData;
     	    nwmsg.arg1 = mycmd;
     	    nwmsg.arg2 = Integer.parseInt(myNetworkData.retVal);
     	    nwmsg.what = MSG_NETWORK_RET;
     	    Main.this.handler.sendMessage(nwmsg);
-    	    
-    	    isNetworkBusy = false;
     	}
     	
     }
@@ -727,6 +724,7 @@ public class Main extends TabActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case MSG_NETWORK_RET:
+					isNetworkBusy = false;
 					switch(msg.arg1) {
 					case 0:				// Signing In
 						switch (msg.arg2) {
@@ -779,6 +777,8 @@ public class Main extends TabActivity {
 					case 1:				// Signing out
 						isSignedIn = false;
 						EnableSignIn();
+						tempMemberData = ((NetworkData)msg.obj).myMemberList;
+						((EfficientAdapter)teamList.getAdapter()).notifyDataSetChanged();
 						if (MapTab.me != null) {
 							MapTab.me.clearMarker();
 						}
@@ -826,6 +826,8 @@ public class Main extends TabActivity {
 					case 4:
 						if (msg.arg2 == 0)
 		        		{		// Show a new message and refresh the roster and markers
+							tempMemberData = ((NetworkData)msg.obj).myMemberList;
+							tempMessage = ((NetworkData)msg.obj).myMessage;
 		            		if (tempMessage.length() != 0) {
 		            			Log.v("Main","Message received");
 		           				mpNewMsg.start();

@@ -39,6 +39,7 @@ public class WebHelper extends DefaultHandler {
 		myNetworkData.myMemberList = new Vector<MemberData>();
 		// Letters are handed out again from a for each response.
 		markerID = 0;
+		HttpURLConnection httpConn = null;
 		
 		try {
 	        /* Get a SAXParser from the SAXPArserFactory. */
@@ -58,7 +59,7 @@ public class WebHelper extends DefaultHandler {
 	        URL url = null; 
 	        url = new URL(uri);
 			URLConnection conn = url.openConnection();
-			HttpURLConnection httpConn = (HttpURLConnection)conn;
+			httpConn = (HttpURLConnection)conn;
 			httpConn.setRequestProperty("User-Agent", "Android");
 			httpConn.setConnectTimeout(20000);
 			httpConn.connect();
@@ -79,6 +80,11 @@ public class WebHelper extends DefaultHandler {
 			Log.v(TAG, "WebHelper.Request error:" + e.toString());
 			// Members parsed before the failure stay in the returned list.
 			return myNetworkData;
+		}
+		finally {
+			// Closes the response and frees its socket, whatever the outcome.
+			if (httpConn != null)
+				httpConn.disconnect();
 		}
 		Log.v(TAG, "WebHelper.Request OK");
 		return myNetworkData;

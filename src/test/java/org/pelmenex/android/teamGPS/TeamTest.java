@@ -49,9 +49,8 @@ public class TeamTest {
 
     /** Lets the given seconds pass on the app's clock and waits for the update they bring. */
     static void update(final Main main, int seconds) throws InterruptedException {
-        final Object roster = main.tempMemberData;
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-        waitFor(() -> main.tempMemberData != roster && !main.isNetworkBusy);
+        waitFor(() -> !main.isNetworkBusy);
     }
 
     static String dialog() {
@@ -97,9 +96,11 @@ public class TeamTest {
     public void signOutGivesTheFieldsBack() throws Exception {
         other("CreateTeamSession", "SessionName=charlie&Password=pw&Usr=bob");
         signIn(main, "charlie", "pw", "ann");
+        main.getTabHost().setCurrentTab(1);
         main.findViewById(R.id.LoginBtn).performClick();
         waitFor(() -> text(main, R.id.LoginBtn).equals("Sign In"));
         assertTrue(main.findViewById(R.id.iTeamID).isEnabled());
+        assertEquals(0, main.teamList.getCount());
         assertEquals(1, other("SuperCommand", "SessionName=charlie&Password=pw&Usr=bob&Lon=0&Lat=0&Acc=0&OS=1")
                 .myMemberList.size());
     }
@@ -117,12 +118,15 @@ public class TeamTest {
     public void aMessageSentByDoSendShowsAndArrives() throws Exception {
         other("CreateTeamSession", "SessionName=echo&Password=pw&Usr=bob");
         signIn(main, "echo", "pw", "ann");
+        main.getTabHost().setCurrentTab(1);
         ((EditText) main.findViewById(R.id.SendToText)).setText("hi all");
         main.findViewById(R.id.SendBtn).performClick();
         assertTrue(dialog().startsWith("Please obtain a registration code"));
         main.DoSend();
         waitFor(() -> text(main, R.id.RcvText).equals("ann (to all): hi all\n"));
         assertEquals("", text(main, R.id.SendToText));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, main.teamList.getChildCount());
         assertEquals("ann (to all): hi all",
                 other("SuperCommand", "SessionName=echo&Password=pw&Usr=bob&Lon=0&Lat=0&Acc=0&OS=1").myMessage);
     }
