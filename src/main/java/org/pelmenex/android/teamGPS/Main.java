@@ -1067,7 +1067,7 @@ public class Main extends TabActivity {
         mDimWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Main");
         mDimWakeLock.setReferenceCounted(false);
    	
-        mPrefs = getSharedPreferences("teamGPS",0);
+        mPrefs = getSharedPreferences("teamGPS",MODE_PRIVATE);
         RestoreStates();
         me = this;
    	}

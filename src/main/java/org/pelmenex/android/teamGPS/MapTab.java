@@ -177,7 +177,7 @@ public class MapTab extends MapActivity{
     	
     	LocationManager locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
         // Only the network provider is asked, and it returns null until it has had a fix.
-        Location curLocation = locationManager.getLastKnownLocation("network");
+        Location curLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         if (curLocation != null) {
        	 	updateMyMarker(curLocation.getLatitude(), curLocation.getLongitude());
         }
