@@ -634,8 +634,7 @@ public class Main extends TabActivity {
     	@Override
     	public void run() {
     		WebHelper wh = new WebHelper();
-	      	NetworkData myNetworkData;
-    	    myNetworkData = wh.Request(requrl);
+	      	NetworkData myNetworkData = wh.Request(requrl);
     	    
     	    Message nwmsg = Message.obtain();
     	    nwmsg.obj = myNetworkData;

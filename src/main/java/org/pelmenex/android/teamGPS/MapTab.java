@@ -125,7 +125,7 @@ public class MapTab extends MapActivity{
     	OverlayItem friend;
     	public InfoThread(OverlayItem myfriend) {
     		super();
-    		friend = myfriend;;
+    		friend = myfriend;
     	}
     	public void run() {
     		String disp;

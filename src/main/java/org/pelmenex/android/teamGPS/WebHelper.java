@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Vector;
 
 import javax.xml.parsers.SAXParser;
@@ -56,10 +55,8 @@ public class WebHelper extends DefaultHandler {
 	        xr.setContentHandler(this);
 	        xr.setErrorHandler(this);
 
-	        URL url = null; 
-	        url = new URL(uri);
-			URLConnection conn = url.openConnection();
-			httpConn = (HttpURLConnection)conn;
+	        URL url = new URL(uri);
+			httpConn = (HttpURLConnection)url.openConnection();
 			httpConn.setRequestProperty("User-Agent", "Android");
 			httpConn.setConnectTimeout(20000);
 			httpConn.connect();
